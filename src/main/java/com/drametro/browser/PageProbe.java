@@ -22,7 +22,7 @@ public final class PageProbe {
                     () => { const out = [];
                       for (const e of document.querySelectorAll('div, section')) {
                         const st = getComputedStyle(e);
-                        if (!(st.position === 'fixed' || st.position === 'absolute') || e.offsetParent === null) continue;
+                        if (!(st.position === 'fixed' || st.position === 'absolute') || !e.getClientRects().length) continue;
                         if (parseInt(st.zIndex || '0') < 10 || e.getBoundingClientRect().width < 150) continue;
                         const text = (e.innerText || '').replace(/\\s+/g, ' ').trim(); if (text.length < 2) continue;
                         const btns = [...e.querySelectorAll('a, button, span')].filter(b => b.children.length === 0)
@@ -49,7 +49,7 @@ public final class PageProbe {
                     () => { const re = /^(投递|确定|确认|确认投递|立即投递|确认申请|投递简历|发送)$/;
                       for (const e of document.querySelectorAll('div, section')) {
                         const st = getComputedStyle(e);
-                        if (!(st.position === 'fixed' || st.position === 'absolute') || e.offsetParent === null) continue;
+                        if (!(st.position === 'fixed' || st.position === 'absolute') || !e.getClientRects().length) continue;
                         if (parseInt(st.zIndex || '0') < 10) continue;
                         if (!/简历|申请|投递/.test(e.innerText || '')) continue;
                         const b = [...e.querySelectorAll('a, button, span')].filter(x => x.children.length === 0 && x.offsetParent !== null)

@@ -181,7 +181,9 @@ public abstract class DeliveryService<C extends JobCard> {
         try (IdleSleepGuard guard = IdleSleepGuard.acquire()) {
             log("开始投递「" + displayName() + "」" + (config.isDryRun() ? "（预演，不会真的投递）" : ""));
             if (ensureLogin(config, listener, this::stopping) == LoginResult.TIMEOUT) {
-                log("登录等待超时，本次任务已结束");
+                if (!stopRequested) {
+                    log("登录等待超时，本次任务已结束");
+                }
                 return;
             }
             synchronized (this) {
@@ -264,7 +266,14 @@ public abstract class DeliveryService<C extends JobCard> {
             return;
         }
         record(card, keyword, outcome.status(), outcome.message(), verdict.getScore());
-        log(outcome.status() + "：" + label + (outcome.message() == null ? "" : "（" + outcome.message() + "）"));
+        String done = switch (outcome.status()) {
+            case DELIVERED -> "已投递";
+            case ALREADY_APPLIED -> "平台显示已投递过";
+            case LIMIT -> "平台投递上限";
+            case UNCONFIRMED -> "投递结果未确认";
+            default -> outcome.status().name();
+        };
+        log(done + "：" + label + (outcome.message() == null ? "" : "（" + outcome.message() + "）"));
         if (outcome.status() == DeliveryStatus.LIMIT) {
             ended = true;
             log("平台今日投递已达上限，本次任务结束");
