@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -82,7 +81,7 @@ public final class NowcoderSite implements HttpHandler {
         if (path.equals("/")) {
             page(exchange, "牛客网", nav(loggedIn) + "<h2>求职就上牛客</h2><a href=\"/search/job?query=Java\">找工作</a>");
         } else if (path.equals("/login") && post) {
-            String account = query(SiteStub.body(exchange)).getOrDefault("account", "");
+            String account = SiteStub.query(SiteStub.body(exchange)).getOrDefault("account", "");
             if (session != null && sessions.containsKey(session) && !account.isBlank()) {
                 sessions.put(session, true);
             }
@@ -112,7 +111,7 @@ public final class NowcoderSite implements HttpHandler {
             search(exchange, loggedIn);
         } else if (path.equals("/security-check") && post) {
             securityPassed = true;
-            SiteStub.redirect(exchange, query(exchange.getRequestURI().getRawQuery()).getOrDefault("from", "/"));
+            SiteStub.redirect(exchange, SiteStub.query(exchange.getRequestURI().getRawQuery()).getOrDefault("from", "/"));
         } else if (path.equals("/security-check")) {
             page(exchange, "安全验证 - 牛客网", """
                     <h2>请完成安全验证后继续访问</h2>
@@ -156,7 +155,7 @@ public final class NowcoderSite implements HttpHandler {
     /** A keyword with 验证 in it asks for the security check until it is passed. */
     private void search(HttpExchange exchange, boolean loggedIn) throws IOException {
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        Map<String, String> query = query(rawQuery);
+        Map<String, String> query = SiteStub.query(rawQuery);
         String keyword = query.getOrDefault("query", "");
         if (keyword.contains("验证") && !securityPassed) {
             SiteStub.redirect(exchange, "/security-check?from="
@@ -164,7 +163,7 @@ public final class NowcoderSite implements HttpHandler {
             return;
         }
         int pageNo = Math.max(1, Math.min(PAGES, Integer.parseInt(query.getOrDefault("page", "1"))));
-        StringBuilder html = new StringBuilder("<h2>「" + esc(keyword) + "」相关职位</h2><div class=\"job-list\">");
+        StringBuilder html = new StringBuilder("<h2>「" + SiteStub.esc(keyword) + "」相关职位</h2><div class=\"job-list\">");
         int base = Math.floorMod(keyword.hashCode(), 90_000) + 10_000;
         for (int i = (pageNo - 1) * PAGE_SIZE; i < pageNo * PAGE_SIZE; i++) {
             Job job = job(base, keyword, i);
@@ -177,13 +176,13 @@ public final class NowcoderSite implements HttpHandler {
                     .append(URLEncoder.encode(keyword, StandardCharsets.UTF_8)).append("&page=").append(pageNo + 1)
                     .append("\">下一页</a>");
         }
-        page(exchange, esc(keyword) + " - 职位搜索 - 牛客网", nav(loggedIn) + html + "</div>");
+        page(exchange, SiteStub.esc(keyword) + " - 职位搜索 - 牛客网", nav(loggedIn) + html + "</div>");
     }
 
     /** The i-th result of a search: every sixth from the third is 直投官网, from the fifth 实习. */
     private static Job job(int base, String keyword, int i) {
         boolean intern = i % PAGE_SIZE == 4;
-        return new Job(String.valueOf(base * 100L + i), intern ? "实习" : "校招", esc(keyword) + TITLES[i % TITLES.length],
+        return new Job(String.valueOf(base * 100L + i), intern ? "实习" : "校招", SiteStub.esc(keyword) + TITLES[i % TITLES.length],
                 COMPANIES[i], CITIES[i % CITIES.length], i % 3 == 1 ? "硕士" : "本科",
                 INDUSTRIES[i % INDUSTRIES.length], SCALES[i % SCALES.length],
                 i % 2 == 0 ? "15-25K·15薪" : "薪资面议", i % PAGE_SIZE == 2);
@@ -244,22 +243,5 @@ public final class NowcoderSite implements HttpHandler {
     private static void page(HttpExchange exchange, String title, String body) throws IOException {
         SiteStub.send(exchange, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>"
                 + title + "</title></head><body>" + body + "</body></html>");
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return values;
-        }
-        for (String part : raw.split("&")) {
-            String[] pair = part.split("=", 2);
-            values.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
-                    pair.length == 2 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

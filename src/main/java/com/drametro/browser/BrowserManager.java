@@ -1,5 +1,7 @@
 package com.drametro.browser;
 
+import com.drametro.delivery.LoginResult;
+import com.drametro.delivery.ProgressListener;
 import com.drametro.system.SystemPaths;
 import com.microsoft.playwright.BrowserContext;
 import com.microsoft.playwright.BrowserType;
@@ -10,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import lombok.Data;
 
@@ -65,6 +69,30 @@ public class BrowserManager {
     public Page page() {
         BrowserContext current = context();
         return current.pages().isEmpty() ? current.newPage() : current.pages().getFirst();
+    }
+
+    /**
+     * Waits, about one poll a second, while the user logs in on the page: LOGGED_IN once
+     * {@code loggedIn} holds, TIMEOUT on the timeout or a stop. A browser request brings the page to
+     * the front.
+     */
+    public static LoginResult waitForLogin(Page page, Predicate<Page> loggedIn, int timeoutMinutes,
+                                           ProgressListener listener, BooleanSupplier stop) {
+        listener.waitingForBrowser(true);
+        try {
+            for (int polls = Math.max(1, timeoutMinutes) * 60; polls > 0 && !stop.getAsBoolean(); polls--) {
+                if (listener.takeBrowserRequest()) {
+                    page.bringToFront();
+                }
+                page.waitForTimeout(1000);
+                if (loggedIn.test(page)) {
+                    return LoginResult.LOGGED_IN;
+                }
+            }
+            return LoginResult.TIMEOUT;
+        } finally {
+            listener.waitingForBrowser(false);
+        }
     }
 
     public synchronized void close() {

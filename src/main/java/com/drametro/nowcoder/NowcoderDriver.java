@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lombok.extern.slf4j.Slf4j;
@@ -80,22 +79,12 @@ public class NowcoderDriver {
             return LoginResult.LOGGED_IN;
         }
         page.navigate(SITE + "/login");
-        listener.waitingForBrowser(true);
         listener.onProgress("请在浏览器里登录牛客（看不到窗口时点“打开浏览器处理”），登录后自动继续");
-        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(Math.max(1, timeoutMinutes));
-        while (!stop.getAsBoolean() && System.nanoTime() < deadline) {
-            if (listener.takeBrowserRequest()) {
-                page.bringToFront();
-            }
-            page.waitForTimeout(1000);
-            if (loggedIn(page)) {
-                listener.waitingForBrowser(false);
-                listener.onProgress("牛客已登录");
-                return LoginResult.LOGGED_IN;
-            }
+        LoginResult result = BrowserManager.waitForLogin(page, NowcoderDriver::loggedIn, timeoutMinutes, listener, stop);
+        if (result == LoginResult.LOGGED_IN) {
+            listener.onProgress("牛客已登录");
         }
-        listener.waitingForBrowser(false);
-        return LoginResult.TIMEOUT;
+        return result;
     }
 
     public void processKeyword(String searchUrl, String keyword, int maxCards, ProgressListener listener,

@@ -60,24 +60,12 @@ public class YingjieshengDriver {
             return LoginResult.LOGGED_IN;
         }
         page.navigate(BASE + "/login");
-        listener.waitingForBrowser(true);
         listener.onProgress("请在浏览器里登录应届生求职网，登录后自动继续");
-        try {
-            // About one poll a second; stop and timeout both end the wait unlogged.
-            for (int polls = Math.max(1, timeoutMinutes) * 60; polls > 0 && !stop.getAsBoolean(); polls--) {
-                if (listener.takeBrowserRequest()) {
-                    page.bringToFront();
-                }
-                page.waitForTimeout(1000);
-                if (loggedIn(page)) {
-                    listener.onProgress("已登录应届生求职网");
-                    return LoginResult.LOGGED_IN;
-                }
-            }
-            return LoginResult.TIMEOUT;
-        } finally {
-            listener.waitingForBrowser(false);
+        LoginResult result = BrowserManager.waitForLogin(page, YingjieshengDriver::loggedIn, timeoutMinutes, listener, stop);
+        if (result == LoginResult.LOGGED_IN) {
+            listener.onProgress("已登录应届生求职网");
         }
+        return result;
     }
 
     public void processKeyword(String searchUrl, String keyword, String cityName, int maxCards,
