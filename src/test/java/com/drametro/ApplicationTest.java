@@ -2,6 +2,9 @@ package com.drametro;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.drametro.delivery.Delivery;
+import com.drametro.delivery.DeliveryMapper;
+import com.drametro.delivery.DeliveryStatus;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +33,8 @@ class ApplicationTest {
 
     @Autowired
     TestRestTemplate http;
+    @Autowired
+    DeliveryMapper deliveries;
 
     private JsonNode call(HttpMethod method, String path, Object body) {
         HttpHeaders headers = new HttpHeaders();
@@ -80,6 +85,35 @@ class ApplicationTest {
         assertThat(nowcoder.path("recruitType").findValuesAsText("name")).contains("校招", "实习");
         JsonNode yingjiesheng = call(HttpMethod.GET, "/api/yingjiesheng/options", null).path("data");
         assertThat(yingjiesheng.path("cities").findValuesAsText("name")).contains("北京", "广州");
+    }
+
+    @Test
+    void keepsPlatformSettingsAndListsRecordsNewestFirst() {
+        Map<String, Object> config = Map.of("keywords", java.util.List.of("Java", "Go"), "cities", java.util.List.of("北京"),
+                "minCompanySize", 100, "maxCompanySize", 1000, "dryRun", true,
+                "scoreRules", Map.of("words", Map.of("Java", 2), "blockedWords", java.util.List.of("外包"), "passScore", 2));
+        call(HttpMethod.PUT, "/api/yingjiesheng/config", config);
+        JsonNode stored = call(HttpMethod.GET, "/api/yingjiesheng/config", null).path("data");
+        assertThat(stored.path("keywords").toString()).isEqualTo("[\"Java\",\"Go\"]");
+        assertThat(stored.path("cities").toString()).isEqualTo("[\"北京\"]");
+        assertThat(stored.path("maxCompanySize").asInt()).isEqualTo(1000);
+        assertThat(stored.path("dryRun").asBoolean()).isTrue();
+        assertThat(stored.path("scoreRules").path("blockedWords").toString()).isEqualTo("[\"外包\"]");
+        assertThat(call(HttpMethod.GET, "/api/yingjiesheng/status", null).path("data").path("state").asText())
+                .isEqualTo("IDLE");
+
+        call(HttpMethod.DELETE, "/api/yingjiesheng/deliveries", null);
+        for (String job : new String[]{"a", "b", "c"}) {
+            Delivery delivery = new Delivery();
+            delivery.setPlatform("yingjiesheng");
+            delivery.setJobId(job);
+            delivery.setStatus(DeliveryStatus.PREVIEW);
+            deliveries.insert(delivery);
+        }
+        JsonNode recent = call(HttpMethod.GET, "/api/yingjiesheng/deliveries?limit=2", null).path("data");
+        assertThat(recent.findValuesAsText("jobId")).containsExactly("c", "b");
+        assertThat(recent.path(0).path("status").asText()).isEqualTo("PREVIEW");
+        assertThat(call(HttpMethod.DELETE, "/api/yingjiesheng/deliveries", null).path("data").asInt()).isEqualTo(3);
     }
 
     private static byte[] docx(String text) throws Exception {

@@ -54,6 +54,7 @@ class NowcoderRunTest {
         await(() -> service.status().isWaitingForBrowser());
         assertFalse(service.status().isLoggedIn());
         assertEquals(true, rest.postForObject("/api/nowcoder/browser/show", null, Map.class).get("success"));
+        assertTrue(rest.getForObject("/api/delivery/running", String.class).contains("\"key\":\"nowcoder\""));
         assertTrue(site.completeLogins() > 0);
         await(() -> service.status().getState() == RunStatus.RunState.IDLE);
 
@@ -87,6 +88,12 @@ class NowcoderRunTest {
         assertEquals(8, service.recentDeliveries(100).stream()
                 .filter(d -> d.getStatus() == DeliveryStatus.PREVIEW).count(), service.status().getLogs()::toString);
         assertEquals(9, site.applyRequests());
+
+        // The stop route ends a run.
+        assertNull(launch());
+        rest.postForObject("/api/nowcoder/stop", null, Map.class);
+        await(() -> service.status().getState() == RunStatus.RunState.IDLE);
+        assertTrue(service.status().getLogs().getLast().endsWith("已停止"));
         service.clearDeliveries();
     }
 
