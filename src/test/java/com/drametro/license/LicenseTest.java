@@ -74,15 +74,13 @@ class LicenseTest {
     void deliveryStartIsRefusedWithTheServersRefusal() throws Exception {
         HttpClient http = HttpClient.newHttpClient();
         for (String path : List.of("/api/nowcoder/start", "/api/yingjiesheng/start",
-                "/api/nowcoder/start;jsessionid=x", "/api/nowcoder/%73tart")) {
+                "/api/nowcoder/start;jsessionid=x", "/api/nowcoder/%73tart", "/api/nowcoder%2Fstart")) {
             HttpResponse<String> response = post(http, path);
             assertEquals(402, response.statusCode(), path);
             JsonNode body = mapper.readTree(response.body());
             assertEquals("卡密未激活或已失效，请先激活", body.path("message").asText(), path);
             assertEquals("REFUSED", body.path("data").path("state").asText(), path);
         }
-        // Tomcat turns an encoded '/' away before any handler runs.
-        assertEquals(400, post(http, "/api/nowcoder%2Fstart").statusCode());
         JsonNode license = mapper.readTree(http.send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + port + "/api/nowcoder/license")).build(),
                 HttpResponse.BodyHandlers.ofString()).body()).path("data");
