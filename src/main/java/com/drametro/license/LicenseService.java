@@ -27,8 +27,8 @@ import org.springframework.stereotype.Service;
  * <p>
  * POST {@code {api-base}/verify} with {@code {"card_key", "device_id"}}; the server answers
  * {@code {"success": true, "payload", "sig"}} or {@code {"success": false, "message"}}. The payload
- * (URL-safe Base64 JSON: device_id, expiry, features, quotas, token) counts only when
- * {@link LicenseSigner#verify} passes, it names this device and it has not expired. Every answer,
+ * (URL-safe Base64 JSON: expiry, features, quotas, token) counts only when
+ * {@link LicenseSigner#verify} passes and it has not expired. Every answer,
  * refusals included, is kept for {@code verify-interval-minutes}.
  */
 @Service
@@ -135,7 +135,6 @@ public class LicenseService {
         if (!signer.verify(payload, answer.path("sig").asText(""))) return Verdict.refused("ERROR", "授权响应签名无效");
         try {
             JsonNode grant = mapper.readTree(LicenseSigner.decodePayload(payload));
-            if (!deviceId.equals(grant.path("device_id").asText())) return Verdict.refused("ERROR", "授权信息不属于本设备");
             Instant expiry = Instant.parse(grant.path("expiry").asText());
             if (!expiry.isAfter(Instant.now())) return new Verdict("EXPIRED", "卡密已过期", expiry, Set.of(), Map.of(), null, deviceId, Instant.now());
             Set<String> features = new TreeSet<>();
