@@ -64,7 +64,7 @@ public record DeliveryCity(String name, String code) {
         return value.isEmpty() || "不限".equals(value) || "全国".equals(value) || "0".equals(value);
     }
 
-    private static boolean sameCity(String left, String right) {
+    public static boolean sameCity(String left, String right) {
         return normalize(left).equals(normalize(right));
     }
 

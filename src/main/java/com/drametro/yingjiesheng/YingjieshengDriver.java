@@ -5,6 +5,7 @@ import com.drametro.browser.HumanVerification;
 import com.drametro.browser.HumanVerification.PausedRun;
 import com.drametro.browser.PageProbe;
 import com.drametro.delivery.CardConsumer;
+import com.drametro.delivery.DeliveryCity;
 import com.drametro.delivery.DeliveryOutcome;
 import com.drametro.delivery.DeliveryStatus;
 import com.drametro.delivery.LoginResult;
@@ -95,7 +96,7 @@ public class YingjieshengDriver {
         List<YingjieshengJobCard> cards = YingjieshengJobCard.parseList(json.text());
         // The site keeps its own city choice; it limits the list only when it names the run's city.
         String area = queryParam(json.request().url(), "jobarea");
-        boolean matched = !cityName.isEmpty() && area != null && sameCity(cityName, area);
+        boolean matched = !cityName.isEmpty() && area != null && DeliveryCity.sameCity(cityName, area);
         listener.onProgress("「" + keyword + "」找到 " + cards.size() + " 个岗位"
                 + (matched ? "（平台已按" + cityName + "筛选）" : ""));
         int handed = 0;
@@ -192,10 +193,5 @@ public class YingjieshengDriver {
             }
         }
         return null;
-    }
-
-    /** "北京" and "北京市" are the same city. */
-    private static boolean sameCity(String left, String right) {
-        return left.strip().replaceFirst("市$", "").equals(right.strip().replaceFirst("市$", ""));
     }
 }
