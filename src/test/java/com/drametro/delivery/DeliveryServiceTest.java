@@ -12,7 +12,6 @@ import com.drametro.nowcoder.NowcoderJobCard;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.microsoft.playwright.Page;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** The run template: its refusals, and each card's way through the rules to its record. */
+/** The run template: its refusals, a failed or paused delivery, the coordinator and the score rules. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DeliveryServiceTest {
 
@@ -61,37 +60,17 @@ class DeliveryServiceTest {
     }
 
     @Test
-    void eachCardIsSkippedFiledOrDeliveredByTheRules() throws Exception {
-        service.config.setMinCompanySize(100);
-        service.config.setCities(List.of("北京"));
-        service.config.getScoreRules().setBlockedWords(List.of("外包"));
-        NowcoderJobCard before = card("1", "Java", "北京", "1000人");
-        mapper.insert(record(before, DeliveryStatus.DELIVERED));
-        service.cards = List.of(before, card("2", "Java", "北京", "20-99人"), card("3", "Java", "上海", "1000人"),
-                card("4", "外包Java", "北京", "1000人"), card("5", "Java", "北京", "1000人"),
-                card("6", "Java", "北京", "1000人"), card("7", "Java", "北京", "1000人"),
-                card("8", "Java", "北京", "1000人"));
+    void aFailedDeliveryIsFiledAndThePauseAfterApplyingEndsTheRunUnconfirmed() throws Exception {
+        service.cards = List.of(card("1", "Java", "北京", "1000人"), card("2", "Java", "北京", "1000人"));
         service.outcome = c -> switch (c.getJobId()) {
-            case "5" -> throw new IllegalStateException("boom");
-            case "7" -> new DeliveryOutcome(DeliveryStatus.LIMIT, "今日投递已达上限");
+            case "1" -> throw new IllegalStateException("boom");
             default -> new DeliveryOutcome(DeliveryStatus.DELIVERED, null);
         };
         runToEnd();
-        assertThat(statuses()).containsExactlyInAnyOrderEntriesOf(Map.of("1", "DELIVERED", "5", "FAILED",
-                "6", "DELIVERED", "7", "LIMIT"));
-        assertThat(service.delivered).containsExactly("5", "6", "7");
-        assertThat(String.join("\n", service.status().getLogs()))
-                .contains("已投递过，跳过", "不在所选人数范围内", "城市不符（上海）", "命中屏蔽词「外包」", "boom");
+        assertThat(statuses()).isEqualTo(Map.of("1", "FAILED", "2", "DELIVERED"));
+        assertThat(String.join("\n", service.status().getLogs())).contains("boom");
 
         service.clearDeliveries();
-        service.config.setDryRun(true);
-        runToEnd();
-        assertThat(statuses()).isEqualTo(Map.of("1", "PREVIEW", "5", "PREVIEW", "6", "PREVIEW", "7", "PREVIEW",
-                "8", "PREVIEW"));
-        assertThat(service.delivered).isEmpty();
-
-        service.clearDeliveries();
-        service.config.setDryRun(false);
         service.outcome = c -> {
             throw new PausedRun("等待平台人工验证").afterAction();
         };
@@ -131,7 +110,6 @@ class DeliveryServiceTest {
     }
 
     private void runToEnd() throws InterruptedException {
-        service.delivered.clear();
         assertThat(service.launch()).isNull();
         for (int i = 0; i < 100 && service.status().getState() != RunStatus.RunState.IDLE; i++) {
             Thread.sleep(100);
@@ -156,19 +134,10 @@ class DeliveryServiceTest {
         return card;
     }
 
-    private static Delivery record(NowcoderJobCard card, DeliveryStatus status) {
-        Delivery delivery = new Delivery();
-        delivery.setPlatform("test");
-        delivery.setJobId(card.getJobId());
-        delivery.setStatus(status);
-        return delivery;
-    }
-
     /** The template with a scripted site: its cards and the outcome of delivering each. */
     private class TestService extends DeliveryService<NowcoderJobCard> {
         final PlatformConfig config = new PlatformConfig();
         final PlatformOptions options = new PlatformOptions("nowcoder-options.json", objectMapper);
-        final List<String> delivered = new ArrayList<>();
         List<NowcoderJobCard> cards = List.of(card("1", "Java", "北京", "1000人"));
         Function<NowcoderJobCard, DeliveryOutcome> outcome = c -> new DeliveryOutcome(DeliveryStatus.DELIVERED, null);
 
@@ -239,7 +208,6 @@ class DeliveryServiceTest {
         @Override
         protected DeliveryOutcome deliver(NowcoderJobCard card, Page page, PlatformConfig config,
                                           ProgressListener listener, BooleanSupplier stop) {
-            delivered.add(card.getJobId());
             return outcome.apply(card);
         }
     }

@@ -49,7 +49,7 @@ class NowcoderRunTest {
     void runLogsInDeliversUntilTheLimitAndPausesOnTheSecurityCheck() throws Exception {
         NowcoderSite site = SITE.nowcoder;
         service.clearDeliveries();
-        configure(false, "Java");
+        configure(false, "Java", 0);
         assertNull(launch());
         await(() -> service.status().isWaitingForBrowser());
         assertFalse(service.status().isLoggedIn());
@@ -66,6 +66,9 @@ class NowcoderRunTest {
         assertTrue(logs.stream().anyMatch(l -> l.contains("招聘类型不符（实习）")), logs::toString);
         assertTrue(logs.stream().anyMatch(l -> l.contains("第 2 页")), logs::toString);
         assertEquals(6, site.applyRequests());
+        Delivery first = service.recentDeliveries(100).getLast();
+        assertEquals(List.of("Java后端开发工程师", "星河科技", "北京"),
+                List.of(first.getJobName(), first.getCompany(), first.getCity()));
 
         // The next day: delivered jobs are skipped, the rest go out once.
         site.newDay();
@@ -78,15 +81,17 @@ class NowcoderRunTest {
         assertTrue(service.status().getLogs().stream().anyMatch(l -> l.startsWith("已投递过，跳过", 9)));
         assertEquals(9, site.applyRequests());
 
-        // A dry run on a keyword that meets the security check waits for it, then applies nowhere.
-        configure(true, "验证");
+        // A dry run on a keyword that meets the security check waits for it, then applies nowhere;
+        // companies over 999 people are skipped.
+        configure(true, "验证", 999);
         assertNull(launch());
         await(() -> service.status().isWaitingForBrowser());
         assertTrue(service.status().isLoggedIn());
         site.solveSecurityCheck();
         await(() -> service.status().getState() == RunStatus.RunState.IDLE);
-        assertEquals(8, service.recentDeliveries(100).stream()
+        assertEquals(4, service.recentDeliveries(100).stream()
                 .filter(d -> d.getStatus() == DeliveryStatus.PREVIEW).count(), service.status().getLogs()::toString);
+        assertTrue(service.status().getLogs().stream().anyMatch(l -> l.contains("企业规模 1000-9999人 不在所选人数范围内")));
         assertEquals(9, site.applyRequests());
 
         // The stop route ends a run.
@@ -102,11 +107,12 @@ class NowcoderRunTest {
         return ((DeliveryService<?>) service).launch();
     }
 
-    private void configure(boolean dryRun, String keyword) {
+    private void configure(boolean dryRun, String keyword, int maxCompanySize) {
         NowcoderProperties.NowcoderConfig config = new NowcoderProperties.NowcoderConfig();
         config.setKeywords(List.of(keyword));
         config.setRecruitType("校招");
         config.setDryRun(dryRun);
+        config.setMaxCompanySize(maxCompanySize);
         service.saveConfig(config);
     }
 

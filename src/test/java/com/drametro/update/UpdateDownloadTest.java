@@ -47,21 +47,13 @@ class UpdateDownloadTest {
     }
 
     @Test
-    void downloadsTheWholePackage() throws Exception {
-        UpdateManifest.Asset asset = asset();
-        Path target = dir.resolve("package.zip");
-        service.download(asset, target);
-        assertThat(Files.size(target)).isEqualTo(asset.size());
-        assertThat(dir.resolve("package.zip.part")).doesNotExist();
-    }
-
-    @Test
     void resumesAfterACutConnection() throws Exception {
         UpdateManifest.Asset asset = asset();
         server.cutNextDownloadAfter(100_000);
         Path target = dir.resolve("package.zip");
         service.download(asset, target);
         assertThat(Files.size(target)).isEqualTo(asset.size());
+        assertThat(dir.resolve("package.zip.part")).doesNotExist();
     }
 
     @Test
