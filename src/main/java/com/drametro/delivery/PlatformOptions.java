@@ -30,12 +30,6 @@ public class PlatformOptions {
         return catalog().getFilters().getOrDefault(key, List.of());
     }
 
-    /** The code of the city with this name, or null. */
-    public String cityCode(String name) {
-        return cities().stream().filter(option -> option.getName().equals(name))
-                .map(Option::getCode).findFirst().orElse(null);
-    }
-
     private Catalog catalog() {
         if (catalog == null) {
             synchronized (this) {
