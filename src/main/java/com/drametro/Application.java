@@ -1,7 +1,6 @@
 package com.drametro;
 
 import com.drametro.system.MainWindow;
-
 import com.drametro.system.SystemPaths;
 
 import java.awt.GraphicsEnvironment;
@@ -10,15 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.sql.DataSource;
-
 import javax.swing.SwingUtilities;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
-import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.properties.ConfigurationPropertiesScan;
+import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.context.annotation.Bean;
 
