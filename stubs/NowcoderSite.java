@@ -203,7 +203,10 @@ public final class NowcoderSite implements HttpHandler {
                 + "<span class=\"apply-way\">" + (job.external() ? "直投官网" : "站内投递") + "</span></div>";
     }
 
-    /** The apply button opens the confirm overlay; its 确认投递 posts the application. */
+    /**
+     * The apply button, in a positioned bar with no z-index, opens the confirm overlay; its 确认投递
+     * posts the application.
+     */
     private void jobPage(HttpExchange exchange, Job job) throws IOException {
         String head = "<h2>" + job.name() + "</h2><p>" + job.company() + " · " + job.city() + " · " + job.salary() + "</p>"
                 + "<p>岗位职责：参与" + job.name() + "相关系统的设计与开发。</p>";
@@ -213,7 +216,7 @@ public final class NowcoderSite implements HttpHandler {
             return;
         }
         page(exchange, job.name() + " - 牛客网", nav(true) + head + """
-                <button class="apply-btn">投递简历</button>
+                <div class="apply-bar" style="position:absolute;right:40px;top:120px"><button class="apply-btn">投递简历</button></div>
                 <div class="dialog-mask" style="display:none;position:fixed;inset:0;z-index:1000;background:rgba(0,0,0,.4)">
                   <div class="apply-dialog" style="position:absolute;z-index:1001;left:20%;top:20%;width:420px;background:#fff;padding:20px">
                     <p>确认投递简历？将使用你的在线简历投递该职位</p>

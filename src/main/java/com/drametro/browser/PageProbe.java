@@ -23,7 +23,7 @@ public final class PageProbe {
                       for (const e of document.querySelectorAll('div, section')) {
                         const st = getComputedStyle(e);
                         if (!(st.position === 'fixed' || st.position === 'absolute') || !e.getClientRects().length) continue;
-                        if (parseInt(st.zIndex || '0') < 10 || e.getBoundingClientRect().width < 150) continue;
+                        if ((parseInt(st.zIndex) || 0) < 10 || e.getBoundingClientRect().width < 150) continue;
                         const text = (e.innerText || '').replace(/\\s+/g, ' ').trim(); if (text.length < 2) continue;
                         const btns = [...e.querySelectorAll('a, button, span')].filter(b => b.children.length === 0)
                           .map(b => (b.innerText || '').trim()).filter(t => t && t.length < 10).slice(0, 8);
@@ -50,7 +50,7 @@ public final class PageProbe {
                       for (const e of document.querySelectorAll('div, section')) {
                         const st = getComputedStyle(e);
                         if (!(st.position === 'fixed' || st.position === 'absolute') || !e.getClientRects().length) continue;
-                        if (parseInt(st.zIndex || '0') < 10) continue;
+                        if ((parseInt(st.zIndex) || 0) < 10) continue;
                         if (!/简历|申请|投递/.test(e.innerText || '')) continue;
                         const b = [...e.querySelectorAll('a, button, span')].filter(x => x.children.length === 0 && x.offsetParent !== null)
                           .find(x => re.test((x.innerText || '').trim()));

@@ -59,6 +59,7 @@ class NowcoderRunTest {
         await(() -> service.status().getState() == RunStatus.RunState.IDLE);
 
         // Four deliverable cards a page: the fifth delivery is on page 2, the sixth meets the limit.
+        // Each is confirmed in the real overlay, not on the apply button's positioned bar.
         List<String> logs = service.status().getLogs();
         assertEquals(List.of(DeliveryStatus.DELIVERED, DeliveryStatus.DELIVERED, DeliveryStatus.DELIVERED,
                 DeliveryStatus.DELIVERED, DeliveryStatus.DELIVERED, DeliveryStatus.LIMIT), statuses());
