@@ -1,6 +1,7 @@
 package com.drametro;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.drametro.delivery.Delivery;
 import com.drametro.delivery.DeliveryMapper;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,6 +78,23 @@ class ApplicationTest {
         JsonNode exe = importFile("cv.exe", new byte[]{1, 2});
         assertThat(exe.path("success").asBoolean()).isFalse();
         assertThat(exe.path("message").asText()).isEqualTo("请选择 PDF、DOC、DOCX 或 TXT 简历");
+    }
+
+    @Test
+    void aResumeWhoseFileCannotBeDeletedStaysListed() throws Exception {
+        String id = importFile("cv.txt", "张三 Java 后端开发".getBytes(StandardCharsets.UTF_8)).path("data").path("id").asText();
+        // An immutable file stands in for one that another program holds open.
+        String original = Path.of(System.getProperty("drametro.data-dir"), "resumes", id, "original.txt").toString();
+        assumeTrue(new ProcessBuilder("chattr", "+i", original).start().waitFor() == 0, "chattr +i unsupported here");
+        try {
+            assertThat(call(HttpMethod.DELETE, "/api/resumes/" + id, null).path("message").asText())
+                    .isEqualTo("简历文件正被占用，请关闭预览后重试");
+            assertThat(call(HttpMethod.GET, "/api/resumes", null).path("data").path("items").findValuesAsText("id"))
+                    .containsExactly(id);
+        } finally {
+            new ProcessBuilder("chattr", "-i", original).start().waitFor();
+            call(HttpMethod.DELETE, "/api/resumes/" + id, null);
+        }
     }
 
     @Test

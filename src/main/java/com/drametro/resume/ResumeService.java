@@ -422,8 +422,10 @@ public class ResumeService {
 
     private static boolean deleteTree(Path directory) {
         try (Stream<Path> walk = Files.walk(directory)) {
-            // Reverse order deletes children before their parent directories.
-            for (Path path : walk.sorted(Comparator.reverseOrder()).toList())
+            // Deeper paths go first, so children are deleted before their parent directories; in a
+            // directory resume.json goes last, so a file that can't be deleted leaves a readable entry.
+            for (Path path : walk.sorted(Comparator.comparingInt(Path::getNameCount).reversed()
+                    .thenComparing(path -> path.endsWith("resume.json"))).toList())
                 Files.deleteIfExists(path);
             return true;
         } catch (Exception error) {
