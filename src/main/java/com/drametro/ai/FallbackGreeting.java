@@ -3,10 +3,12 @@ package com.drametro.ai;
 import com.drametro.delivery.JobCard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * 固定话术的填充 + 去重（由 {@link GreetingService} 调用）：
@@ -121,13 +123,16 @@ final class FallbackGreeting {
         }
         List<String> fresh = new ArrayList<>();
         for (String v : variants) {
-            // Placeholders are filled with empty strings so only the fixed wording is compared,
-            // whatever company or job an earlier message named.
+            // Placeholders are filled with empty strings so only the fixed wording is compared: its
+            // pieces between placeholders must appear in order, whatever company or job an earlier
+            // message named.
             String core = GreetingService.normalize(fill(v, "", ""));
+            Pattern probe = Pattern.compile(Arrays.stream(v.split("\\{公司}|\\{岗位}"))
+                    .map(piece -> Pattern.quote(GreetingService.normalize(piece))).collect(Collectors.joining(".*")));
             // A variant whose wording is empty after normalizing is never treated as used.
             boolean used = recent != null && !core.isEmpty()
                     && recent.stream().limit(Math.max(1, variants.size() - 1))
-                    .anyMatch(r -> GreetingService.normalize(r).contains(core));
+                    .anyMatch(r -> probe.matcher(GreetingService.normalize(r)).find());
             if (!used) {
                 fresh.add(v);
             }
@@ -142,11 +147,11 @@ final class FallbackGreeting {
     }
 
     private static String fill(String template, String company, String job) {
-        // Null or empty values fall back to generic words. pickVariant relies on the empty-string
-        // case.
+        // Null values fall back to generic words; pickVariant passes empty strings to drop the
+        // placeholders.
         return template
-                .replace("{公司}", (company == null || company.isEmpty()) ? "贵司" : company)
-                .replace("{岗位}", (job == null || job.isEmpty()) ? "这个岗位" : job);
+                .replace("{公司}", company == null ? "贵司" : company)
+                .replace("{岗位}", job == null ? "这个岗位" : job);
     }
 
     private static String pick(String[] options) {
