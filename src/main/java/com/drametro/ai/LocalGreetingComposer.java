@@ -134,7 +134,7 @@ final class LocalGreetingComposer {
         return sb.toString().replace("，。", "。").replace("。。", "。");
     }
 
-    /** "我是统计专业的" 接 "，学的是统计专业"；普通事实接 "，也xxx"，均去掉事实首词的"我"。 */
+    /** "我是统计专业的" 接 "，学的是统计专业"；普通事实接 "，也xxx"，均去掉事实首词的"我"或"我的情况是"。 */
     static String joinSecond(String second, Random rnd) {
         if (second.startsWith("我是") && second.endsWith("的")) {
             // "我是统计专业的" → "，学的是统计专业" / "，本身是统计专业的"
@@ -143,7 +143,7 @@ final class LocalGreetingComposer {
             // "，学的是" reads without a trailing 的, while "，本身是" needs it.
             return joiner.equals("，学的是") ? joiner + major : joiner + major + "的";
         }
-        String body = second.startsWith("我") ? second.substring(1) : second;
+        String body = second.replaceFirst("^我(的情况是)?", "");
         return JOINERS[rnd.nextInt(JOINERS.length)] + body;
     }
 
