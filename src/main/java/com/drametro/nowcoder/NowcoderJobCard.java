@@ -102,9 +102,11 @@ public class NowcoderJobCard implements JobCard {
             } else if (DEGREE.matcher(tag).matches()) {
                 // Degree must match the whole pill; a later degree pill overwrites an earlier one.
                 this.jobDegree = tag;
-            } else if (EXPERIENCE.matcher(tag).find() && this.jobExperience == null) {
-                // Only the first experience pill is kept.
-                this.jobExperience = tag;
+            } else if (EXPERIENCE.matcher(tag).find()) {
+                // Only the first experience pill is kept; a later one is not taken as the city.
+                if (this.jobExperience == null) {
+                    this.jobExperience = tag;
+                }
             } else if (INTERN_ONLY.matcher(tag).find()) {
                 // 纯周期说明（x天/周 / 最少x个月 / 有转正）：丢弃，不当城市
             } else if (this.cityName == null) {
