@@ -24,7 +24,7 @@ public class ResumeController {
 	private final ResumeService service;
 
 	// 上传简历文件的大小上限（10 MB）
-	private static final long MAX_IMPORT_BYTES = 10 * 1024 * 1024;
+	private static final long MAX_IMPORT_BYTES = ResumeTextExtractor.MAX_FILE_BYTES;
 
 	public ResumeController(ResumeService service) {
 		this.service = service;

@@ -201,7 +201,7 @@ public class ResumeService {
         ResumeDocument document = read(id);
         if (running.contains(id))
             throw new IllegalStateException("分析进行中，请稍后修改文本");
-        if (text == null || text.length() > 20000)
+        if (text == null || text.length() > ResumeTextExtractor.MAX_TEXT)
             throw new IllegalArgumentException("分析文本最多 20000 字");
         // The 20000-character limit applies to the text before normalization.
         document.setText(ResumeTextExtractor.normalize(text));

@@ -1,5 +1,6 @@
 package com.drametro.system;
 
+import com.drametro.resume.ResumeTextExtractor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -188,9 +189,8 @@ public class ResumePanel extends JPanel {
         if (busy) return; loadVersion++; loading = false; busy = true; controls(); status.setText("正在导入和解析简历…");
         execute(() -> {
             try {
-                // 10 × 1024 × 1024 = 10,485,760 bytes. Larger files are rejected before any
-                // upload.
-                if (Files.size(file) > 10L * 1024 * 1024) throw new IllegalArgumentException("简历文件不能超过 10 MB");
+                // Files over MAX_FILE_BYTES (10 MiB) are rejected before any upload.
+                if (Files.size(file) > ResumeTextExtractor.MAX_FILE_BYTES) throw new IllegalArgumentException("简历文件不能超过 10 MB");
                 // The filename is URL-encoded. replaceId is appended unencoded and omitted when
                 // blank.
                 String url = base + "/api/resumes/import?filename=" + URLEncoder.encode(file.getFileName().toString(), StandardCharsets.UTF_8) + (replaceId.isBlank() ? "" : "&replaceId=" + replaceId);
