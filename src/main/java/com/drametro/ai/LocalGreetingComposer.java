@@ -125,10 +125,10 @@ final class LocalGreetingComposer {
             sb.append(joinSecond(ranked.get(1), rnd));
         }
         // 收尾句与前文经常讲同一件事（"了解岗位要求"），换 closing 而不是砍事实
-        String hookText = sb.toString();
+        String textSoFar = sb.toString();
         // The closing is chosen from the text built so far, so the echo check sees the hook and
         // facts.
-        sb.append("。").append(closing(hookText, recent, rnd));
+        sb.append("。").append(closing(textSoFar, recent, rnd));
         // Collapses doubled punctuation left where pieces meet, such as a hook ending in "，"
         // followed by "。".
         return sb.toString().replace("，。", "。").replace("。。", "。");

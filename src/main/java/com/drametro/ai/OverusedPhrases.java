@@ -45,8 +45,8 @@ final class OverusedPhrases {
         }
         // 1. 标准化
         List<String> docs = new ArrayList<>();
-        for (String g : recent.subList(0, Math.min(WINDOW, recent.size()))) {
-            String n = GreetingService.normalize(g);
+        for (String message : recent.subList(0, Math.min(WINDOW, recent.size()))) {
+            String n = GreetingService.normalize(message);
             // Messages shorter than GRAM after normalizing are dropped. This can leave fewer than
             // MIN_DOCS docs and thus no phrases.
             if (n.length() >= GRAM) {

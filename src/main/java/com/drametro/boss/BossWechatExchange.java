@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class BossWechatExchange {
-  private static final String TOOLBAR = ".btn-weixin[d-c='62011']:visible";
+  private static final String WECHAT_BUTTON = ".btn-weixin[d-c='62011']:visible";
   private static final Pattern EXCHANGE = Pattern.compile(
       "https://www\\.zhipin\\.com/wapi/zpchat/exchange/(request|accept)(?:\\?.*)?");
   private static final String REQUEST_PATH = "/wapi/zpchat/exchange/request";
@@ -56,14 +56,14 @@ public class BossWechatExchange {
           || !"/web/geek/chat".equals(url.getPath())) {
         return "未进入 BOSS 聊天页，已跳过微信申请";
       }
-      var toolbar = page.locator(TOOLBAR);
+      var wechatButton = page.locator(WECHAT_BUTTON);
       // Needs exactly one visible button. An "unable" class or aria-disabled="true" means no
       // request can be made now.
-      if (toolbar.count() != 1 || toolbar.getAttribute("class").contains("unable")
-          || "true".equals(toolbar.getAttribute("aria-disabled"))) {
+      if (wechatButton.count() != 1 || wechatButton.getAttribute("class").contains("unable")
+          || "true".equals(wechatButton.getAttribute("aria-disabled"))) {
         return "平台暂未开放换微信或已有申请，已跳过";
       }
-      var conversation = conversation(toolbar, card);
+      var conversation = conversation(wechatButton, card);
       if (conversation == null) {
         return "无法核对当前 BOSS 会话，已跳过微信申请";
       }
@@ -87,7 +87,7 @@ public class BossWechatExchange {
           > 0) {
         return "该 BOSS 会话已有微信申请记录，已跳过";
       }
-      return requestThroughChat(page, toolbar, card, conversation, key, stop);
+      return requestThroughChat(page, wechatButton, card, conversation, key, stop);
     } catch (Exception ignored) {
       // 出错时无法确认结果，按未确认处理。
       return "微信申请结果未确认，请在 BOSS 聊天中核对";
@@ -96,7 +96,7 @@ public class BossWechatExchange {
 
   private String requestThroughChat(
       Page page,
-      Locator toolbar,
+      Locator wechatButton,
       BossJobCard card,
       Conversation conversation,
       String key,
@@ -175,8 +175,8 @@ public class BossWechatExchange {
       if (stop.getAsBoolean()) {
         return null;
       }
-      toolbar.click(new Locator.ClickOptions().setTimeout(ACTION_TIMEOUT_MS));
-      var dialog = toolbar.locator("xpath=..").locator(".panel-wechat:visible");
+      wechatButton.click(new Locator.ClickOptions().setTimeout(ACTION_TIMEOUT_MS));
+      var dialog = wechatButton.locator("xpath=..").locator(".panel-wechat:visible");
       // The 4,000 ms timeout becomes 4,000,000,000 ns on the nanoTime clock.
       long deadline = System.nanoTime() + ACTION_TIMEOUT_MS * 1_000_000L;
       while (dialog.count() == 0 && !blocked.get() && !stop.getAsBoolean()
@@ -192,7 +192,7 @@ public class BossWechatExchange {
           || dialog.locator(
                   ".title:text-is('确认与对方交换微信吗？'):visible")
               .count() != 1 || dialog.locator("input, .secure-exchange").count() > 0
-              || !conversation.equals(conversation(toolbar, card))) {
+              || !conversation.equals(conversation(wechatButton, card))) {
         return "平台未提供标准换微信确认，请在 BOSS 聊天中查看";
       }
       confirming.set(true);
@@ -222,12 +222,12 @@ public class BossWechatExchange {
    * already has a WeChat request.
    */
   private static Conversation conversation(
-      Locator toolbar, BossJobCard card) {
+      Locator wechatButton, BossJobCard card) {
     if (card.getBossId() == null || card.getJobId() == null) {
       return null;
     }
     // 从页面状态读取当前账号与会话，仅在招聘者与岗位一致时返回。
-    var data = toolbar.evaluate(
+    var data = wechatButton.evaluate(
         """
 (button, ids) => {
   const component = button.parentElement?.__vue__;

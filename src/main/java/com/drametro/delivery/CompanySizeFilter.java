@@ -69,16 +69,16 @@ public final class CompanySizeFilter {
         if (!single.matches()) {
             return null;
         }
-        long value0 = number(single.group(1), single.group(2));
+        long headcount = number(single.group(1), single.group(2));
         String suffix = single.group(3);
         if (suffix == null) {
-            return new long[]{value0, value0};
+            return new long[]{headcount, headcount};
         }
         // The 以下, 及以下 and 以内 suffixes give [0, v]. The 以上, 及以上 and + suffixes give [v,
         // Long.MAX_VALUE].
         return suffix.contains("以下") || suffix.equals("以内")
-                ? new long[]{0, value0}
-                : new long[]{value0, Long.MAX_VALUE};
+                ? new long[]{0, headcount}
+                : new long[]{headcount, Long.MAX_VALUE};
     }
 
     private static long number(String digits, String unit) {

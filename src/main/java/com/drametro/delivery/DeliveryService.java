@@ -280,7 +280,7 @@ public abstract class DeliveryService<C extends JobCard> {
         }
     }
 
-    private void record(C card, String keyword, DeliveryStatus outcome, String reason, Integer score) {
+    private void record(C card, String keyword, DeliveryStatus deliveryStatus, String reason, Integer score) {
         Delivery delivery = new Delivery();
         delivery.setPlatform(platform());
         delivery.setJobId(card.getJobId());
@@ -290,7 +290,7 @@ public abstract class DeliveryService<C extends JobCard> {
         delivery.setSalary(card.getSalaryDesc());
         delivery.setUrl(card.getJobUrl());
         delivery.setKeyword(keyword);
-        delivery.setStatus(outcome);
+        delivery.setStatus(deliveryStatus);
         delivery.setReason(reason);
         delivery.setScore(score);
         delivery.setCreatedAt(LocalDateTime.now().toString());

@@ -61,12 +61,12 @@ public class LagouJobCard implements JobCard {
         try {
             // path() never throws on a missing key, so an absent branch gives an empty result list
             // and total 0.
-            JsonNode pr = MAPPER.readTree(nextDataJson).path("props").path("pageProps")
+            JsonNode positionResult = MAPPER.readTree(nextDataJson).path("props").path("pageProps")
                     .path("initData").path("content").path("positionResult");
             // This is the server-side count across all pages, not the number of cards on this
             // page.
-            total = pr.path("totalCount").asInt(0);
-            for (JsonNode j : pr.path("result")) {
+            total = positionResult.path("totalCount").asInt(0);
+            for (JsonNode j : positionResult.path("result")) {
                 LagouJobCard c = from(j);
                 if (c != null) {
                     out.add(c);

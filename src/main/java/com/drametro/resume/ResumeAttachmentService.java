@@ -125,8 +125,8 @@ public class ResumeAttachmentService {
             return "平台暂未开放简历发送（可能需对方回复或同意），未上传附件";
         }
         var uploadId = new AtomicReference<>(document.getPlatformUploadIds().getOrDefault("boss", ""));
-        var sendFile = new AtomicReference<>("");
-        var wrongFallback = new AtomicReference<>(false);
+        var receipt = new AtomicReference<>("");
+        var wrongAttachmentBlocked = new AtomicReference<>(false);
         var attempted = new AtomicBoolean();
         // Any exchange request whose resume id differs from the uploaded one is aborted, so a
         // different default attachment on the site is never sent. Only a request that passes this
@@ -134,7 +134,7 @@ public class ResumeAttachmentService {
         Consumer<Route> routeFallback = route -> {
             if (stop.getAsBoolean() || uploadId.get().isBlank()
                     || !uploadId.get().equals(resumeId(route.request().postData()))) {
-                wrongFallback.set(true);
+                wrongAttachmentBlocked.set(true);
                 route.abort();
                 return;
             }
@@ -155,7 +155,7 @@ public class ResumeAttachmentService {
                         || result.path("code").asInt(-1) != 0
                         || result.path("zpData").path("status").asInt(-1) != 0) return;
                 // Only an accepted exchange counts as a sent receipt.
-                sendFile.set(response.url().contains("/accept") ? "SENT" : "REQUESTED");
+                receipt.set(response.url().contains("/accept") ? "SENT" : "REQUESTED");
             } catch (Exception ignored) {}
         };
 
@@ -178,8 +178,8 @@ public class ResumeAttachmentService {
                 boolean selectingResume = false;
                 boolean confirmingResume = false;
                 while (System.currentTimeMillis() < selectionDeadline && !stop.getAsBoolean() && !page.isClosed()) {
-                    if (!sendFile.get().isBlank()) return sendFile.get();
-                    if (wrongFallback.get()) return "网站默认附件与所选简历不一致，已拦截发送；请在网站中手动选择当前简历";
+                    if (!receipt.get().isBlank()) return receipt.get();
+                    if (wrongAttachmentBlocked.get()) return "网站默认附件与所选简历不一致，已拦截发送；请在网站中手动选择当前简历";
                     var chooser = firstVisible(page.locator(".choose-resume-dialog"));
                     // The selecting and confirming flags make each dialog get clicked at most once
                     // per run, even though the loop polls every 250 ms.
@@ -221,7 +221,7 @@ public class ResumeAttachmentService {
         } catch (Exception error) {
             // Once a request has passed the route, an error still returns UNCONFIRMED or the
             // receipt. That lets send remember it instead of allowing a later repeat.
-            if (attempted.get()) return sendFile.get().isBlank() ? "UNCONFIRMED" : sendFile.get();
+            if (attempted.get()) return receipt.get().isBlank() ? "UNCONFIRMED" : receipt.get();
             throw error;
         } finally {
             page.offResponse(readResult);
@@ -305,12 +305,12 @@ public class ResumeAttachmentService {
 
         String selectedId = uploadId;
         Map<String, String> radios = new LinkedHashMap<>();
-        var sendFile = new AtomicReference<>("");
-        var wrongFallback = new AtomicBoolean();
+        var receipt = new AtomicReference<>("");
+        var wrongAttachmentBlocked = new AtomicBoolean();
         var attempted = new AtomicBoolean();
         Consumer<Route> routeFallback = route -> {
             if (stop.getAsBoolean() || !selectedId.equals(parameter(route.request().postData(), "attachmentId"))) {
-                wrongFallback.set(true);
+                wrongAttachmentBlocked.set(true);
                 route.abort();
                 return;
             }
@@ -334,7 +334,7 @@ public class ResumeAttachmentService {
                         && selectedId.equals(parameter(response.request().postData(), "attachmentId"))
                         && response.status() >= 200 && response.status() < 300
                         && mapper.readTree(response.text()).path("flag").asInt(-1) == 1) {
-                    sendFile.set(response.url().contains("send-exchange") ? "REQUESTED" : "SENT");
+                    receipt.set(response.url().contains("send-exchange") ? "REQUESTED" : "SENT");
                 }
             } catch (Exception ignored) {}
         };
@@ -346,8 +346,8 @@ public class ResumeAttachmentService {
                 long deadline = System.currentTimeMillis() + 25_000;
                 boolean confirming = false;
                 while (!stop.getAsBoolean() && !page.isClosed() && System.currentTimeMillis() < deadline) {
-                    if (!sendFile.get().isBlank()) return sendFile.get();
-                    if (wrongFallback.get()) return "猎聘默认附件与所选简历不一致，已拦截发送";
+                    if (!receipt.get().isBlank()) return receipt.get();
+                    if (wrongAttachmentBlocked.get()) return "猎聘默认附件与所选简历不一致，已拦截发送";
                     // Any visible modal mentioning authorization ends the run, and nothing is
                     // agreed to automatically.
                     if (firstVisible(page.locator(".ant-im-modal-content, .ant-modal-content")
@@ -378,7 +378,7 @@ public class ResumeAttachmentService {
                 return attempted.get() ? "UNCONFIRMED" : "猎聘未确认发送，请在聊天中核对平台提示";
             }
         } catch (Exception error) {
-            if (attempted.get()) return sendFile.get().isBlank() ? "UNCONFIRMED" : sendFile.get();
+            if (attempted.get()) return receipt.get().isBlank() ? "UNCONFIRMED" : receipt.get();
             throw error;
         } finally {
             page.offResponse(readResult);

@@ -163,10 +163,10 @@ public class ResumePanel extends JPanel {
         // Bumping loadVersion makes any in-flight load stale, and loading is cleared because that
         // stale result returns before resetting it. The previous selection is looked up by id. If
         // it is gone, the first row is selected.
-        if (busy) return; String select = selectedId(); busy = true; loadVersion++; loading = false; controls();
+        if (busy) return; String previousId = selectedId(); busy = true; loadVersion++; loading = false; controls();
         execute(() -> api.request("GET", "/api/resumes", null), catalog -> {
             updatingList = true; model.clear(); int selected = 0;
-            for (JsonNode node : catalog.path("items")) { if (node.path("id").asText().equals(select)) selected = model.size(); model.addElement(new Item(node.path("id").asText(), node.path("name").asText())); }
+            for (JsonNode node : catalog.path("items")) { if (node.path("id").asText().equals(previousId)) selected = model.size(); model.addElement(new Item(node.path("id").asText(), node.path("name").asText())); }
             // A limit of 0, or a missing one, which asInt reads as 0, is displayed as unlimited.
             catalogLimit = catalog.path("limit").asInt(); updateQuota(); if (!model.isEmpty()) list.setSelectedIndex(selected); else { current = null; text.setText(""); report.setText("请先导入简历"); status.setText("导入简历后，可预览文本并开始 AI 分析"); }
             updatingList = false; busy = false; if (!model.isEmpty()) loadSelected(false); controls();
