@@ -205,8 +205,7 @@ public final class HumanVerification {
             // shape mismatch throws and lands in the UNREADABLE catch. Only the first 300
             // characters of the body are seen; anything later is found only inside a visible
             // overlay.
-            Object raw = page.evaluate(SIGNALS);
-            List<?> values = (List<?>) raw;
+            List<?> values = (List<?>) page.evaluate(SIGNALS);
             String title = String.valueOf(values.get(0));
             String head = String.valueOf(values.get(1));
             List<?> texts = (List<?>) values.get(2);
@@ -393,7 +392,7 @@ public final class HumanVerification {
     }
 
     public static boolean waitInVisibleWindow(Page page, ProgressListener listener, BooleanSupplier stopped,
-            boolean verifiedInEntryOrderAfterAccessDenial) {
+            boolean afterAccessDenial) {
         boolean seenChallenge = false, requested = false, ready = false;
         int healthyPolls = 0;
         // No timeout: this runs until resolved or stopped. inspect can still throw
@@ -409,14 +408,14 @@ public final class HumanVerification {
             // After an access denial, a page only counts as clear once it is back on the Boss job
             // search.
             boolean clear = state == State.CLEAR
-                    && (!verifiedInEntryOrderAfterAccessDenial || bossSearchPage(page.url()));
+                    && (!afterAccessDenial || bossSearchPage(page.url()));
             // The browser request is consumed on every poll; it only counts while the page stays clear.
             boolean now = listener.takeBrowserRequest();
             requested = clear && (now || requested);
             healthyPolls = clear ? healthyPolls + 1 : 0;
             // Three clear polls resolve the wait after an explicit request, or after a seen
             // challenge when no access denial has to be confirmed.
-            if (healthyPolls >= 3 && (requested || seenChallenge && !verifiedInEntryOrderAfterAccessDenial)) {
+            if (healthyPolls >= 3 && (requested || seenChallenge && !afterAccessDenial)) {
                 return true;
             }
             // This throws if the page closes during the sleep.
